@@ -38,9 +38,9 @@ public final class Loader {
             private boolean transforming;
 
             @Override
-            public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain,
+            public synchronized byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain,
                     byte[] bytes) {
-                // Classes that Mixin loads while it weaves are its own, never targets.
+                // One class at a time; those that Mixin loads while it weaves are its own, never targets.
                 if (loader == null || transforming) {
                     return null;
                 }

@@ -34,7 +34,7 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 public class MixinService extends MixinServiceAbstract
         implements IClassProvider, IClassBytecodeProvider, IGlobalPropertyService {
     static IMixinTransformer transformer;
-    private static final Map<String, Object> PROPERTIES = new HashMap<>();
+    private static final Map<IPropertyKey, Object> PROPERTIES = new HashMap<>();
 
     private record Key(String name) implements IPropertyKey {
     }
@@ -158,12 +158,12 @@ public class MixinService extends MixinServiceAbstract
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getProperty(IPropertyKey key) {
-        return (T) PROPERTIES.get(((Key) key).name());
+        return (T) PROPERTIES.get(key);
     }
 
     @Override
     public void setProperty(IPropertyKey key, Object value) {
-        PROPERTIES.put(((Key) key).name(), value);
+        PROPERTIES.put(key, value);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class MixinService extends MixinServiceAbstract
 
     @Override
     public String getPropertyString(IPropertyKey key, String defaultValue) {
-        Object value = PROPERTIES.get(((Key) key).name());
+        Object value = PROPERTIES.get(key);
         return value != null ? value.toString() : defaultValue;
     }
 }
