@@ -117,6 +117,26 @@ public class HostTest {
         cfg.resolutionScale = 1f;
         cfg.enabled = true;
         FrameGenEngine.onConfigChanged();
+
+        // Sharpening: the real frame is drawn again as c + s * (4c - its four neighbours), row by row
+        // through the moving block, whose edges it must bring out.
+        cfg.sharpness = 100;
+        cfg.minBaseFps = 60;
+        frames(30);
+        int[] above = pixels(fb.field_1476, GL30.GL_COLOR_ATTACHMENT0, 0, 151, 400);
+        int[] real = pixels(fb.field_1476, GL30.GL_COLOR_ATTACHMENT0, 0, 150, 400);
+        int[] below = pixels(fb.field_1476, GL30.GL_COLOR_ATTACHMENT0, 0, 149, 400);
+        int[] shown = pixels(0, GL11.GL_FRONT, 0, 150, 400);
+        int sharpened = 0;
+        for (int i = 0; i < real.length; i++) {
+            int left = real[Math.max(i % 3, i - 3)], right = real[Math.min(real.length - 3 + i % 3, i + 3)];
+            int expected = Math.max(0, Math.min(255, 5 * real[i] - left - right - above[i] - below[i]));
+            assertEquals(expected, shown[i], 1);
+            sharpened += Math.abs(expected - real[i]) > 20 ? 1 : 0;
+        }
+        assertTrue(sharpened > 0);
+        cfg.sharpness = 0;
+        cfg.minBaseFps = 5;
     }
 
     @Test
@@ -229,12 +249,22 @@ public class HostTest {
     }
 
     private static int[] pixel(int framebuffer, int buffer, int x, int y) {
+        return pixels(framebuffer, buffer, x, y, 1);
+    }
+
+    /** RGB of a run of pixels on one row, three values a pixel. */
+    private static int[] pixels(int framebuffer, int buffer, int x, int y, int width) {
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, framebuffer);
         GL11.glReadBuffer(buffer);
-        ByteBuffer rgba = BufferUtils.createByteBuffer(4);
-        GL11.glReadPixels(x, y, 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, rgba);
+        ByteBuffer rgb = BufferUtils.createByteBuffer(width * 3);
+        GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
+        GL11.glReadPixels(x, y, width, 1, GL11.GL_RGB, GL11.GL_UNSIGNED_BYTE, rgb);
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, 0);
-        return new int[] {rgba.get(0) & 255, rgba.get(1) & 255, rgba.get(2) & 255};
+        int[] values = new int[width * 3];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = rgb.get(i) & 255;
+        }
+        return values;
     }
 
     private static void xdotool(String... args) throws Exception {
