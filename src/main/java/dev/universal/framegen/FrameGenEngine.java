@@ -110,6 +110,7 @@ public final class FrameGenEngine {
     private static boolean hasHistory;
 
     private static long lastPresentNs;
+    private static long pacedNs; // пейсинг после последнего present — не часть времени кадра
     private static double emaFrameMs = 16.666;
     private static double realFps;
 
@@ -248,12 +249,15 @@ public final class FrameGenEngine {
     private static void handleAfterPresent(long window) {
         long now = System.nanoTime();
         if (lastPresentNs != 0) {
-            double ms = (now - lastPresentNs) / 1_000_000.0;
+            // Pacing waits after the last present are left out, so only the real frame's own time
+            // is averaged.
+            double ms = (now - lastPresentNs - pacedNs) / 1_000_000.0;
             // Intervals of 0.5 ms or less and of 1 s or more are ignored, so hitches and pauses do
             // not skew the average. The 0.9/0.1 EMA needs about 10 frames to settle.
             if (ms > 0.5 && ms < 1000.0) emaFrameMs = emaFrameMs * 0.9 + ms * 0.1;
         }
         lastPresentNs = now;
+        pacedNs = 0;
         // The 0.5 ms floor caps the computed FPS at 2000 and rules out a division by zero.
         realFps = 1000.0 / Math.max(emaFrameMs, 0.5);
 
@@ -464,15 +468,24 @@ public final class FrameGenEngine {
 
         int vs = compileShader(GL20.GL_VERTEX_SHADER, VS_SRC);
         int fs = compileShader(GL20.GL_FRAGMENT_SHADER, FS_SRC);
-        // Failed shader objects are not deleted, and glReady stays false, so compilation is
-        // repeated on every call.
-        if (vs == 0 || fs == 0) return;
+        // Failed shader and program objects are deleted, and glReady stays false, so compilation
+        // is repeated on every call. Deleting 0 is ignored.
+        if (vs == 0 || fs == 0) {
+            GL20.glDeleteShader(vs);
+            GL20.glDeleteShader(fs);
+            return;
+        }
 
         program = GL20.glCreateProgram();
         GL20.glAttachShader(program, vs);
         GL20.glAttachShader(program, fs);
         GL20.glLinkProgram(program);
-        if (!checkLink(program)) return;
+        if (!checkLink(program)) {
+            GL20.glDeleteProgram(program);
+            GL20.glDeleteShader(vs);
+            GL20.glDeleteShader(fs);
+            return;
+        }
 
         int uniCurr = GL20.glGetUniformLocation(program, "uCurr");
         int uniPrev = GL20.glGetUniformLocation(program, "uPrev");
@@ -516,6 +529,7 @@ public final class FrameGenEngine {
         GL20.glGetShaderiv(sh, GL20.GL_COMPILE_STATUS, ib);
         if (ib.get(0) != 1) {
             LOGGER.error("[UFG] Ошибка компиляции шейдера: {}", GL20.glGetShaderInfoLog(sh));
+            GL20.glDeleteShader(sh);
             return 0;
         }
         return sh;
@@ -646,7 +660,8 @@ public final class FrameGenEngine {
         // The target is measured from the last real present: i/(factor+1) of the averaged frame
         // time. Example: 25 ms with factor 1 gives 12.5 ms.
         long target = lastPresentNs + (long) (emaFrameMs * 1_000_000.0 * i / (factor + 1));
-        long wait = target - System.nanoTime();
+        long start = System.nanoTime();
+        long wait = target - start;
         if (wait <= 0) return;
         try {
             // sleep stops about 1 ms early, because it can overshoot; the rest is spent
@@ -662,6 +677,7 @@ public final class FrameGenEngine {
             // caller.
             Thread.currentThread().interrupt();
         }
+        pacedNs += System.nanoTime() - start;
     }
 
     // ===================== оверлей =====================

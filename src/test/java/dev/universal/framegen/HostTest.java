@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2561;
@@ -63,7 +65,7 @@ public class HostTest {
     }
 
     @Test
-    public void job1_generatedFrameIsTheExtrapolatedBlendAndWaitsForTheBase() {
+    public void job1_generatedFrameIsTheExtrapolatedBlendAndWaitsForTheBase() throws Exception {
         frames(15);
         int[] prev = scenePixel();
         int moved = 0;
@@ -92,6 +94,24 @@ public class HostTest {
         assertEquals(scenePixel()[0], pixel(0, GL11.GL_FRONT, 5, 20)[0]);
         assertTrue(console().contains("FrameGen ожидает базу >= 60"));
         cfg.minBaseFps = 5;
+
+        // Pacing waits between the generated frames are not part of the real frame time: a game whose
+        // frame takes 30 ms keeps its base rate with pacing on.
+        cfg.pacing = false;
+        int unpaced = baseFpsAfterSlowFrames();
+        cfg.pacing = true;
+        int paced = baseFpsAfterSlowFrames();
+        assertTrue(paced + " fps paced, " + unpaced + " unpaced", paced > unpaced * 0.8);
+    }
+
+    private static int baseFpsAfterSlowFrames() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Main.frame();
+            Thread.sleep(30);
+        }
+        Matcher base = Pattern.compile("база (\\d+) fps").matcher(FrameGenEngine.overlayText());
+        assertTrue(base.find());
+        return Integer.parseInt(base.group(1));
     }
 
     @Test
