@@ -317,7 +317,7 @@ public final class FrameGenEngine {
                     ? "ВКЛЮЧЁН — генерация x" + (cfg.factor + 1) + ", вывод ~"
                     + Math.round(realFps * (cfg.factor + 1)) + " fps"
                     : "ВЫКЛЮЧЕН";
-            class_310.method_1551().field_1705.method_1743().method_1812(
+            mc.field_1705.method_1743().method_1812(
                     class_2561.method_43470("[UFG] ").method_27692(class_124.field_1075)
                             .method_10852(class_2561.method_43470(msg).method_27692(class_124.field_1068)));
             LOGGER.info("[UFG] Переключено: {}", msg);
@@ -527,7 +527,7 @@ public final class FrameGenEngine {
         GL20.glCompileShader(sh);
         IntBuffer ib = statusBuffer();
         GL20.glGetShaderiv(sh, GL20.GL_COMPILE_STATUS, ib);
-        if (ib.get(0) != 1) {
+        if (ib.get(0) != GL11.GL_TRUE) {
             LOGGER.error("[UFG] Ошибка компиляции шейдера: {}", GL20.glGetShaderInfoLog(sh));
             GL20.glDeleteShader(sh);
             return 0;
@@ -538,7 +538,7 @@ public final class FrameGenEngine {
     private static boolean checkLink(int prog) {
         IntBuffer ib = statusBuffer();
         GL20.glGetProgramiv(prog, GL20.GL_LINK_STATUS, ib);
-        if (ib.get(0) != 1) {
+        if (ib.get(0) != GL11.GL_TRUE) {
             LOGGER.error("[UFG] Ошибка линковки программы: {}", GL20.glGetProgramInfoLog(prog));
             return false;
         }
