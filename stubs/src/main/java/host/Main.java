@@ -114,7 +114,7 @@ public final class Main {
         int w = framebuffer.field_1482, h = framebuffer.field_1481;
         GL11.glEnable(GL11.GL_SCISSOR_TEST);
         GL11.glScissor((int) (w * (1.0 - yaw % 360f / 360f)) - w / 8, h * 2 / 5, w / 8, h / 5);
-        GL11.glClearColor(0.9f, 0.8f, 0.2f, 1f);
+        GL11.glClearColor(0.9f, 0.8f, 0f, 1f);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
         GL11.glDisable(GL11.GL_SCISSOR_TEST);
 

@@ -12,7 +12,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.junit.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 8: the settings survive a restart; a missing or broken file gives the defaults. */
+/** The settings survive a restart; a missing or broken file gives the defaults. */
 public class FgConfigTest {
     private final Path file = FabricLoader.getInstance().getConfigDir().resolve("universalfg.json");
 

@@ -24,20 +24,17 @@ import net.minecraft.class_276;
 import net.minecraft.class_437;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
 /**
- * The jobs through the stand-in host as its start joins them: mixins woven by its loader agent, a real
+ * The mod through the stand-in host as its start joins them: mixins woven by its loader agent, a real
  * GL window (under Xvfb in CI), keys and clicks sent by xdotool. The window is single-buffered, so the
  * front buffer holds the last frame drawn, generated or real.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HostTest {
     private static final ByteArrayOutputStream CONSOLE = new ByteArrayOutputStream();
     private static FgConfig cfg;
@@ -65,7 +62,7 @@ public class HostTest {
     }
 
     @Test
-    public void job1_generatedFrameIsTheExtrapolatedBlendAndWaitsForTheBase() throws Exception {
+    public void generatedFrameIsTheExtrapolatedBlendAndWaitsForTheBase() throws Exception {
         frames(15);
         int[] prev = scenePixel();
         int moved = 0;
@@ -115,7 +112,8 @@ public class HostTest {
     }
 
     @Test
-    public void job2_framebufferFollowsTheScaleAndComesBackToFullSize() {
+    public void framebufferFollowsTheScaleAndComesBackToFullSize() {
+        resize(320, 240);
         class_276 fb = Main.client.method_1522();
         cfg.resolutionScale = 0.5f;
         frames(2);
@@ -160,7 +158,7 @@ public class HostTest {
     }
 
     @Test
-    public void job3_f9TogglesOncePerPressSavesAndTellsTheChat() throws Exception {
+    public void f9TogglesOncePerPressSavesAndTellsTheChat() throws Exception {
         int before = console().length();
         press("F9");
         assertFalse(cfg.enabled);
@@ -175,7 +173,7 @@ public class HostTest {
     }
 
     @Test
-    public void job4_f8OpensTheSettingsOverTheOpenScreenAndClosesThem() throws Exception {
+    public void f8OpensTheSettingsOverTheOpenScreenAndClosesThem() throws Exception {
         class_437 paused = new class_437(class_2561.method_43470("Game Menu")) {
         };
         Main.client.method_1507(paused);
@@ -189,7 +187,7 @@ public class HostTest {
     }
 
     @Test
-    public void job5_clicksChangeTheSettingsAndDoneSavesThem() throws Exception {
+    public void clicksChangeTheSettingsAndDoneSavesThem() throws Exception {
         // At 400x320 the widgets are 250 wide from x=75, rows 24 apart from y=48, Done at y=244.
         resize(400, 320);
         class_437 paused = new class_437(class_2561.method_43470("Game Menu")) {
@@ -222,7 +220,8 @@ public class HostTest {
     }
 
     @Test
-    public void job6_modMenuButtonOpensTheSettingsAndDoneReturns() throws Exception {
+    public void modMenuButtonOpensTheSettingsAndDoneReturns() throws Exception {
+        resize(400, 320);
         Main.openModMenuConfig();
         class_437 settings = Main.client.field_1755;
         assertTrue(settings instanceof FgConfigScreen);
@@ -233,7 +232,7 @@ public class HostTest {
     }
 
     @Test
-    public void job7_indicatorReachesTheHudInItsColour() {
+    public void indicatorReachesTheHudInItsColour() {
         frames(20);
         assertTrue(console().contains("[text 4,4 #55FF55] FrameGen ON x2 | база "));
         cfg.showOverlay = false;
